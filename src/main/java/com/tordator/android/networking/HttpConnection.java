@@ -206,10 +206,11 @@ public class HttpConnection implements Runnable {
 		this.method = method;
 		this.url = url;
 		this.data = data;
-		ConnectionManager.getInstance().push(this);
 		this.USERNAME = username;
 		this.PASSWORD = password;
 		this.httpClient = httpClient;
+		// Pushed last: the manager may start run() on another thread at once.
+		ConnectionManager.getInstance().push(this);
 	}
 	
 	@Override

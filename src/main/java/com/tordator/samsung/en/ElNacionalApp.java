@@ -22,6 +22,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.tordator.android.utils.File;
 import com.tordator.android.utils.Utils;
@@ -229,7 +231,8 @@ public class ElNacionalApp extends org.holoeverywhere.app.Activity {
 	 */
 	private void startup() {
 	
-		nbView = new NewsBarView(_this);
+		// The widget sends the story to open under "tordator.en_newsid".
+		nbView = new NewsBarView(_this, getIntent().getStringExtra("tordator.en_newsid"));
 
 		// Set layout with NewsBarView
 		setupLayout();
@@ -306,6 +309,13 @@ public class ElNacionalApp extends org.holoeverywhere.app.Activity {
 	}
 
 	
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// ActionBarSherlock's own inflater needs its resources, so the platform one fills the menu.
+		getMenuInflater().inflate(R.menu.main, ((MenuWrapper) menu).unwrap());
+		return true;
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -644,9 +644,8 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 		synchronized (mElements) {
 			mElements.add(favsBar);
 			notLoadableElements += 1;
-			// The favourites bar counts as not loadable, so adding it leaves the expected callback
-			// count unchanged. Removal below undoes both changes.
-			elementsToLoad = (mElements.size() + 1) - notLoadableElements;
+			// The favourites bar counts as not loadable, so the callbacks still expected stay as
+			// they are, even while the bars are loading. Removal below undoes this.
 		}
 	}
 
@@ -660,8 +659,6 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 				if (mElements.contains(favsBar)) {
 					mElements.remove(favsBar);
 					notLoadableElements -= 1;
-					elementsToLoad = (mElements.size() + 1)
-							- notLoadableElements;
 
 				}
 

@@ -30,6 +30,8 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+
 public class NewsDetail implements HttpConnectionResultHelper {
 
     public News news = null;
@@ -135,6 +137,10 @@ public class NewsDetail implements HttpConnectionResultHelper {
         // wrong size.
         prepareLayouts();
         HttpConnectionHelper.getBitmap(newsLine.imageURL, app, this, 0);
+        // A News that holds only an id (opened from the widget) fetches its story first.
+        if (newsLine.getJSONString() == null) {
+            HttpConnectionHelper.getStream("http://news-feed.example/rss/mobileall/latest/json/?contentType=NWS&limit=1&id=" + newsLine.id, app, this, 0);
+        }
     }
 
     public void updateLayout(int screenWidth, int screenHeight) {
@@ -405,7 +411,26 @@ public class NewsDetail implements HttpConnectionResultHelper {
         }
     }
 
+    /**
+     * Takes the story from the fetched JSON array, fills the panel as the constructor does, ends
+     * the loading and fetches the story's image.
+     */
     private void processStringResult(String result) {
+        try {
+            news = new News(new JSONArray(result).getJSONObject(0));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        wholeContent = news.spText;
+        content = news.summary;
+        leyendaFoto = news.leyendaFoto;
+        autor = news.author;
+        fecha = news.fecha;
+        title = news.text;
+        url = news.url;
+        connect();
+        prepareLayouts();
+        HttpConnectionHelper.getBitmap(news.imageURL, app, this, 0);
     }
 
     @Override
@@ -422,7 +447,9 @@ public class NewsDetail implements HttpConnectionResultHelper {
 
     @Override
     public void setResult(InputStream in, Integer id) {
-
+        if (in != null) {
+            Utils.getStringFromStream(new StreamToStringHandler(this), in);
+        }
     }
 
     /**

@@ -1,0 +1,249 @@
+package com.tordator.samsung.en;
+
+import static com.tordator.samsung.en.AppTestSupport.field;
+import static com.tordator.samsung.en.AppTestSupport.idle;
+import static com.tordator.samsung.en.AppTestSupport.idleUntil;
+import static com.tordator.samsung.en.AppTestSupport.newsView;
+import static com.tordator.samsung.en.AppTestSupport.startNews;
+import static com.tordator.samsung.en.AppTestSupport.tap;
+import static com.tordator.samsung.en.AppTestSupport.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tordator.android.utils.File;
+import com.tordator.samsung.en.components.FavsBar;
+import com.tordator.samsung.en.components.NewsBar;
+import com.tordator.samsung.en.components.NewsBarView;
+import com.tordator.samsung.en.objects.NewsElement;
+import com.tordator.samsung.en.utils.Constants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import newsfeed.FeedServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The main screen against the feed stand-in. The header is 48 px high; the headlines' first story
+ * spans 0..100 x 0..120 of the news view, and each bar below it sits 125 px lower.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	private static final int HEADLINES_Y = 48 + 60, SUCESOS_Y = 48 + 185;
+
+	private FeedServer feed;
+
+	@Before
+	public void startFeed() throws Exception {
+		feed = new FeedServer();
+	}
+
+	@After
+	public void stopFeed() {
+		if (feed != null) {
+			feed.stop();
+		}
+	}
+
+	private static String openedStoryId(ElNacionalApp app) throws Exception {
+		Intent detail = shadowOf(app).getNextStartedActivityForResult().intent;
+		assertEquals(DetailAction.class.getName(), detail.getComponent().getClassName());
+		return new JSONObject(detail.getStringExtra("jsonNews")).getString("id");
+	}
+
+	@Test
+	public void barsShowTheFeedsStoriesAndKeepTheirImagesInTheCache() {
+		ElNacionalApp app = startNews(null).get();
+		NewsBarView view = newsView(app);
+		assertEquals(View.GONE, app.loadingLayout.getVisibility());
+		assertEquals(View.VISIBLE, view.getVisibility());
+
+		NewsBar headlines = field(view, "headerBar");
+		List<NewsElement> stories = field(headlines, "elementsList");
+		idleUntil(() -> stories.size() == 10);
+		assertEquals("Detenidos tres sospechosos de robo en el centro", stories.get(0).news.text);
+		assertEquals("Destacadas", stories.get(0).news.sectionName);
+		// The story without a photo keeps the placeholder.
+		assertSame(Constants.BITMAP_IMAGE_NOTAVAIL, stories.get(1).getBmNewsImg());
+
+		String url = stories.get(0).news.imageURL;
+		idleUntil(() -> app.mCache.getFromMemoryCache(url) != null);
+		Bitmap image = stories.get(0).getBmNewsImg();
+		assertNotSame(Constants.BITMAP_IMAGE_NOTAVAIL, image);
+		assertEquals(100, image.getWidth());
+		assertEquals(60, image.getHeight());
+	}
+
+	@Test
+	public void withoutTheFeedTheErrorDialogRefreshesOnceItIsUp() throws Exception {
+		feed.stop();
+		ElNacionalApp app = startNews(null).get();
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.connection_error), shadowOf(error).getMessage().toString());
+		assertEquals(View.GONE, newsView(app).getVisibility());
+
+		feed = new FeedServer();
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(error.isShowing());
+		idleUntil(() -> app.loadingLayout.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, newsView(app).getVisibility());
+	}
+
+	@Test
+	public void cancelOnTheErrorDialogClosesTheApp() {
+		feed.stop();
+		feed = null;
+		ElNacionalApp app = startNews(null).get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void refreshShowsLoadingAndReadsImagesBackFromTheCache() throws Exception {
+		ElNacionalApp app = startNews(null).get();
+		NewsBar headlines = field(newsView(app), "headerBar");
+		List<NewsElement> first = field(headlines, "elementsList");
+		idleUntil(() -> first.size() == 10 && app.mCache.getFromMemoryCache(first.get(0).news.imageURL) != null);
+		Bitmap cached = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+		Thread put = new Thread(() -> app.mCache.put(first.get(0).news.imageURL, cached));
+		put.start();
+		put.join();
+
+		app.findViewById(R.id.btn_refresh).performClick();
+		assertEquals(View.VISIBLE, app.loadingLayout.getVisibility());
+		assertEquals(View.VISIBLE, app.findViewById(R.id.pb_refresh).getVisibility());
+		assertEquals(View.GONE, app.findViewById(R.id.btn_refresh).getVisibility());
+
+		idleUntil(() -> app.loadingLayout.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, app.findViewById(R.id.btn_refresh).getVisibility());
+		List<NewsElement> reloaded = field(headlines, "elementsList");
+		idleUntil(() -> reloaded.size() == 10 && reloaded.get(0).getBmNewsImg() != null);
+		assertSame(cached, reloaded.get(0).getBmNewsImg());
+	}
+
+	@Test
+	public void dragsMoveTheBarsAndATapOpensTheStoryUnderIt() throws Exception {
+		ElNacionalApp app = startNews(null).get();
+		NewsBarView view = newsView(app);
+
+		// A small move is still a tap.
+		touch(view, MotionEvent.ACTION_DOWN, 50, SUCESOS_Y);
+		touch(view, MotionEvent.ACTION_MOVE, 60, SUCESOS_Y + 10);
+		touch(view, MotionEvent.ACTION_UP, 60, SUCESOS_Y + 10);
+		assertEquals("1001", openedStoryId(app));
+
+		// Dragging the headlines left by one story brings the second under the finger.
+		touch(view, MotionEvent.ACTION_DOWN, 200, HEADLINES_Y);
+		touch(view, MotionEvent.ACTION_MOVE, 97, HEADLINES_Y);
+		touch(view, MotionEvent.ACTION_UP, 97, HEADLINES_Y);
+		assertEquals(null, shadowOf(app).getNextStartedActivityForResult());
+		tap(view, 50, HEADLINES_Y);
+		assertEquals("1002", openedStoryId(app));
+
+		// Dragging up by one bar puts Mundo where Sucesos was.
+		touch(view, MotionEvent.ACTION_DOWN, 50, SUCESOS_Y);
+		touch(view, MotionEvent.ACTION_MOVE, 50, SUCESOS_Y - 125);
+		touch(view, MotionEvent.ACTION_UP, 50, SUCESOS_Y - 125);
+		tap(view, 50, SUCESOS_Y);
+		assertEquals("1003", openedStoryId(app));
+	}
+
+	@Test
+	public void favouritesBarFollowsTheFileOnReturnFromAStory() throws Exception {
+		String favourite = new JSONObject().put("id", "2001").put("titulo", "Favorita guardada").toString();
+		ArrayList<String> favourites = new ArrayList<String>();
+		favourites.add(favourite);
+		String file = RuntimeEnvironment.getApplication().getString(R.string.favs_file);
+		File.writeListToFile(RuntimeEnvironment.getApplication(), file, favourites);
+
+		ElNacionalApp app = startNews(null).get();
+		NewsBarView view = newsView(app);
+		idleUntil(() -> view.isFavsBarDisplayed);
+		FavsBar bar = field(view, "favsBar");
+		List<NewsElement> shown = field(bar, "elementsList");
+		assertEquals("Favorita guardada", shown.get(0).news.text);
+
+		tap(view, 50, HEADLINES_Y);
+		Intent detail = shadowOf(app).getNextStartedActivityForResult().intent;
+		File.writeListToFile(app, file, new ArrayList<String>());
+		shadowOf(app).receiveResult(detail, Activity.RESULT_OK, null);
+		idleUntil(() -> !view.isFavsBarDisplayed);
+
+		tap(view, 50, HEADLINES_Y);
+		detail = shadowOf(app).getNextStartedActivityForResult().intent;
+		File.writeListToFile(app, file, favourites);
+		shadowOf(app).receiveResult(detail, Activity.RESULT_OK, null);
+		idleUntil(() -> view.isFavsBarDisplayed);
+	}
+
+	@Test
+	public void backAsksBeforeLeaving() {
+		ElNacionalApp app = startNews(null).get();
+		app.onBackPressed();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.closing_msg), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(confirm.isShowing());
+		assertFalse(app.isFinishing());
+
+		app.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void aboutShowsNameVersionAndText() {
+		ElNacionalApp app = startNews(null).get();
+		assertTrue(shadowOf(app).clickMenuItem(R.id.about));
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertEquals(app.getString(R.string.app_name) + app.getString(R.string.menu_about_version) + "1.0"
+				+ app.getString(R.string.menu_about_title), message);
+	}
+
+	@Test
+	public void rotationSwapsTheLoadingBackgroundAndPlacesTheBarsAgain() throws Exception {
+		ActivityController<ElNacionalApp> controller = startNews(null);
+		ElNacionalApp app = controller.get();
+		NewsBarView view = newsView(app);
+		touch(view, MotionEvent.ACTION_DOWN, 50, SUCESOS_Y);
+		touch(view, MotionEvent.ACTION_MOVE, 50, SUCESOS_Y - 125);
+		touch(view, MotionEvent.ACTION_UP, 50, SUCESOS_Y - 125);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(new Configuration(app.getResources().getConfiguration()));
+		assertSame(app, controller.get());
+		assertEquals(48, app.loadingLayout.getBackground().getIntrinsicWidth());
+		tap(view, 50, SUCESOS_Y);
+		assertEquals("1001", openedStoryId(app));
+
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange(new Configuration(app.getResources().getConfiguration()));
+		assertEquals(32, app.loadingLayout.getBackground().getIntrinsicWidth());
+	}
+}
