@@ -26,6 +26,7 @@ import com.tordator.android.utils.File;
 import com.tordator.samsung.en.components.FavsBar;
 import com.tordator.samsung.en.components.NewsBar;
 import com.tordator.samsung.en.components.NewsBarView;
+import com.tordator.samsung.en.components.NewsDetail;
 import com.tordator.samsung.en.objects.NewsElement;
 import com.tordator.samsung.en.utils.Constants;
 
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main screen against the feed stand-in. The header is 48 px high; the headlines' first story
@@ -200,9 +202,49 @@ public class MainScreenTest {
 		idleUntil(() -> view.isFavsBarDisplayed);
 	}
 
+	private static Intent openStory(String id) {
+		return new Intent(RuntimeEnvironment.getApplication(), ElNacionalApp.class).putExtra("tordator.en_newsid", id);
+	}
+
+	/** Taps the panel's bottom icon at the index: 0 share, 1 favourite, 2 e-mail, 3 close. */
+	private static void tapPanelIcon(ElNacionalApp app, NewsDetail panel, int index) {
+		int interspace = app.getResources().getInteger(R.integer.detail_bottom_bar_icon_interspace);
+		int left = (Integer) field(panel, "mX") + (Integer) field(panel, "width") / 4 + interspace;
+		int bottom = (Integer) field(panel, "screenHeight") - app.getResources().getInteger(R.integer.detail_bottom_bar_padding)
+				- app.getResources().getInteger(R.integer.DETAIL_BOTTOM_TOOLBAR_MARGIN_BOTTOM);
+		tap(newsView(app), left + index * (32 + interspace) + 16, app.headerLayout.getHeight() + bottom - 16);
+	}
+
 	@Test
-	public void backAsksBeforeLeaving() {
-		ElNacionalApp app = startNews(null).get();
+	public void storyIdFromTheWidgetOpensItsPanelWithTheFetchedStory() throws Exception {
+		ElNacionalApp app = startNews(openStory("1007")).get();
+		NewsBarView view = newsView(app);
+		assertTrue(view.isDetailOpen());
+		NewsDetail panel = field(view, "newsDetail");
+		idleUntil(() -> panel.news.text != null);
+		assertEquals("La inflación mensual baja por tercer mes", panel.news.text);
+		String story = panel.news.getJSONString();
+		assertEquals("1007", new JSONObject(story).getString("id"));
+		String file = app.getString(R.string.favs_file);
+
+		tapPanelIcon(app, panel, 1);
+		assertTrue(((List<?>) File.readListFromFile(app, file)).contains(story));
+		assertEquals(app.getString(R.string.fav_added), ShadowToast.getTextOfLatestToast());
+		tapPanelIcon(app, panel, 1);
+		assertFalse(((List<?>) File.readListFromFile(app, file)).contains(story));
+		assertEquals(app.getString(R.string.fav_removed), ShadowToast.getTextOfLatestToast());
+
+		tapPanelIcon(app, panel, 3);
+		assertFalse(view.isDetailOpen());
+	}
+
+	@Test
+	public void backClosesThePanelThenAsksBeforeLeaving() {
+		ElNacionalApp app = startNews(openStory("1007")).get();
+		assertTrue(newsView(app).isDetailOpen());
+		app.onBackPressed();
+		assertFalse(newsView(app).isDetailOpen());
+
 		app.onBackPressed();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.closing_msg), shadowOf(confirm).getMessage().toString());
