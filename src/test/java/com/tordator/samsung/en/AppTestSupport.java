@@ -3,12 +3,15 @@ package com.tordator.samsung.en;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.tordator.samsung.en.components.NewsBar;
 import com.tordator.samsung.en.components.NewsBarView;
 
@@ -57,6 +60,13 @@ class AppTestSupport {
 			idleUntil(() -> bars.stream().allMatch(bar -> !(bar instanceof NewsBar) || (Integer) field(bar, "width") > 0));
 		}
 		return controller;
+	}
+
+	/** The platform menu that ActionBarSherlock fills through the activity's onCreateOptionsMenu. */
+	static Menu optionsMenu(Activity activity) {
+		idle();
+		MenuWrapper menu = field(field(activity, "mSherlock"), "mMenu");
+		return menu.unwrap();
 	}
 
 	static NewsBarView newsView(ElNacionalApp app) {

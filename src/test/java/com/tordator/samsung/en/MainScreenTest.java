@@ -4,6 +4,7 @@ import static com.tordator.samsung.en.AppTestSupport.field;
 import static com.tordator.samsung.en.AppTestSupport.idle;
 import static com.tordator.samsung.en.AppTestSupport.idleUntil;
 import static com.tordator.samsung.en.AppTestSupport.newsView;
+import static com.tordator.samsung.en.AppTestSupport.optionsMenu;
 import static com.tordator.samsung.en.AppTestSupport.startNews;
 import static com.tordator.samsung.en.AppTestSupport.tap;
 import static com.tordator.samsung.en.AppTestSupport.touch;
@@ -262,6 +263,7 @@ public class MainScreenTest {
 	@Test
 	public void aboutShowsNameVersionAndText() {
 		ElNacionalApp app = startNews(null).get();
+		assertEquals("Acerca de", optionsMenu(app).findItem(R.id.about).getTitle());
 		assertTrue(shadowOf(app).clickMenuItem(R.id.about));
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertEquals(app.getString(R.string.app_name) + app.getString(R.string.menu_about_version) + "1.0"
