@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.tordator.android.networking.HttpConnectionHelper;
+import com.tordator.android.networking.HttpConnectionResultHelper;
 import com.tordator.android.utils.File;
 import com.tordator.android.utils.Utils;
 import com.tordator.samsung.en.objects.News;
@@ -33,12 +35,14 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.xmlpull.v1.XmlPullParser;
 
-public class ElNacionalWidget extends AppWidgetProvider {
+public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectionResultHelper {
 
 	public static String ACTION_WIDGET_CONFIGURE = "ActionConfigureWidget";
 	public static String ACTION_WIDGET_EDIT_TWEET = "ActionWidgetShowNews";
@@ -197,14 +201,17 @@ public class ElNacionalWidget extends AppWidgetProvider {
 	}
 
 	public void refreshTwitter(Boolean changePage) {
+		int streamType = NEWS_STREAM;
 		if (changePage != null) {
 			if (changePage) {
-
+				streamType = NEWS_STREAM_PAGE_UP;
 			} else {
-
+				streamType = NEWS_STREAM_PAGE_DOWN;
 			}
 		}
 		setLoading(context, ACTION_WIDGET_LOADING);
+		// The headline feed, as the main screen's "Destacadas" bar reads it.
+		HttpConnectionHelper.getStream("http://news-feed.example/rss/mobileall/latest/json/?contentType=NWS&limit=10", context, this, streamType);
 		refreshWeather();
 	}
 
@@ -213,6 +220,7 @@ public class ElNacionalWidget extends AppWidgetProvider {
 
 		// latE6 stays 0 until a location fix has been read.
 		if (latE6 != 0) {
+			HttpConnectionHelper.getStream("http://weather.example/ig/api?weather=,,," + latE6 + "," + longE6, context, this, WEATHER_STREAM);
 		}
 	}
 
@@ -318,10 +326,12 @@ public class ElNacionalWidget extends AppWidgetProvider {
 					if (newsImgs == null) {
 						newsImgs = new HashMap<String, Bitmap>();
 					}
-					// Only registers the URL with a null bitmap. The bitmap is filled later by
-					// setResult, and until then setupNewsEntry leaves the slot image unchanged.
+					// Registers the URL with a null bitmap and asks for the image, with the story's
+					// index as its id. setResult fills the bitmap in, and until then
+					// setupNewsEntry leaves the slot image unchanged.
 					if (!newsImgs.keySet().contains(entrada.imageURL)) {
 						newsImgs.put(entrada.imageURL, null);
+						HttpConnectionHelper.getBitmap(entrada.imageURL, context, this, i);
 					}
 				}
 			}
@@ -486,9 +496,18 @@ public class ElNacionalWidget extends AppWidgetProvider {
 		return result;
 	}
 
-	// News parsing is not implemented
+	// The feed is a JSON array of stories. A story that fails to parse ends the list there.
 	private List<News> parseNewsStream(InputStream inputStream) {
-		return null;
+		List<News> newsList = new ArrayList<News>();
+		try {
+			JSONArray stories = new JSONArray(convertStreamToString(inputStream));
+			for (int i = 0; i < stories.length(); i++) {
+				newsList.add(new News(stories.getJSONObject(i)));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return newsList;
 	}
 
 	private Weather parseWeatherStream(InputStream inputStream) {

@@ -85,7 +85,9 @@ public class DetailActionTest {
 
 	@Test
 	public void menuTogglesTheFavouriteSharesAndResizesWithinTheBounds() throws Exception {
+		// Without a photo, so that no image download of AQuery's outlives the test.
 		JSONObject story = story();
+		story.remove("foto");
 		DetailAction detail = open(story);
 		String file = detail.getString(R.string.favs_file);
 		assertNull(optionsMenu(detail).findItem(REMOVE_FAV));
