@@ -20,12 +20,41 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import newsfeed.FeedServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as the launcher does and drives it while the network threads answer. */
 class AppTestSupport {
+
+	/** Runs the feed stand-in around each test; a test may stop it and start it again. */
+	static class Feed extends ExternalResource {
+		private FeedServer server;
+
+		@Override
+		protected void before() throws Exception {
+			start();
+		}
+
+		@Override
+		protected void after() {
+			stop();
+		}
+
+		void start() throws Exception {
+			server = new FeedServer();
+		}
+
+		void stop() {
+			if (server != null) {
+				server.stop();
+				server = null;
+			}
+		}
+	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -17,11 +17,8 @@ import com.tordator.android.utils.File;
 
 import java.util.List;
 
-import newsfeed.FeedServer;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +31,8 @@ public class DetailActionTest {
 
 	private static final int ADD_FAV = 0, REMOVE_FAV = 1, SHARE = 2, LARGER = 3, SMALLER = 4, ORIGINAL = 5;
 
-	private FeedServer feed;
-
-	@Before
-	public void startFeed() throws Exception {
-		feed = new FeedServer();
-	}
-
-	@After
-	public void stopFeed() {
-		feed.stop();
-	}
+	@Rule
+	public final AppTestSupport.Feed feed = new AppTestSupport.Feed();
 
 	/** Starts the story screen as NewsBarView does, with the story's JSON under "jsonNews". */
 	private static DetailAction open(JSONObject story) {

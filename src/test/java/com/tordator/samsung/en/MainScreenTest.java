@@ -34,11 +34,8 @@ import com.tordator.samsung.en.utils.Constants;
 import java.util.ArrayList;
 import java.util.List;
 
-import newsfeed.FeedServer;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,19 +53,8 @@ public class MainScreenTest {
 
 	private static final int HEADLINES_Y = 48 + 60, SUCESOS_Y = 48 + 185;
 
-	private FeedServer feed;
-
-	@Before
-	public void startFeed() throws Exception {
-		feed = new FeedServer();
-	}
-
-	@After
-	public void stopFeed() {
-		if (feed != null) {
-			feed.stop();
-		}
-	}
+	@Rule
+	public final AppTestSupport.Feed feed = new AppTestSupport.Feed();
 
 	private static String openedStoryId(ElNacionalApp app) throws Exception {
 		Intent detail = shadowOf(app).getNextStartedActivityForResult().intent;
@@ -107,7 +93,7 @@ public class MainScreenTest {
 		assertEquals(app.getString(R.string.connection_error), shadowOf(error).getMessage().toString());
 		assertEquals(View.GONE, newsView(app).getVisibility());
 
-		feed = new FeedServer();
+		feed.start();
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(error.isShowing());
@@ -118,7 +104,6 @@ public class MainScreenTest {
 	@Test
 	public void cancelOnTheErrorDialogClosesTheApp() {
 		feed.stop();
-		feed = null;
 		ElNacionalApp app = startNews(null).get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();

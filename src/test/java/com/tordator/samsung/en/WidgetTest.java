@@ -31,10 +31,8 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import newsfeed.FeedServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,25 +48,19 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ProviderWidgetManagerShadow.class)
 public class WidgetTest {
 
-	private FeedServer feed;
+	@Rule
+	public final AppTestSupport.Feed feed = new AppTestSupport.Feed();
+
 	private Application context;
 	private ShadowAppWidgetManager widgets;
 	private ShadowAlarmManager alarms;
 
 	@Before
-	public void setUp() throws Exception {
-		feed = new FeedServer();
+	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		widgets = shadowOf(AppWidgetManager.getInstance(context));
 		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-	}
-
-	@After
-	public void stopFeed() {
-		if (feed != null) {
-			feed.stop();
-		}
 	}
 
 	/** Adds the widget and waits until it shows its first page of stories. */
@@ -119,7 +111,6 @@ public class WidgetTest {
 	@Test
 	public void loadingAnimatesThenAFailureToastsAndTheRefreshButtonStillWorks() throws Exception {
 		feed.stop();
-		feed = null;
 		CountDownLatch answer = new CountDownLatch(1);
 		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		down.createContext("/", exchange -> {
@@ -150,7 +141,7 @@ public class WidgetTest {
 		} finally {
 			down.stop(0);
 		}
-		feed = new FeedServer();
+		feed.start();
 		clickFor(id, R.id.button_refresh_img, "Detenidos tres sospechosos de robo en el centro");
 	}
 
