@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -70,7 +69,7 @@ public class FeedServer {
 
 	private static byte[] image(String path) throws IOException {
 		BufferedImage image = new BufferedImage(160, 96, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.HSBtoRGB(new Random(path.hashCode()).nextFloat(), 0.6f, 0.8f);
+		int rgb = Color.HSBtoRGB(((path.hashCode() * 0x9E3779B9) >>> 8) / 16777216f, 0.6f, 0.8f);
 		for (int x = 0; x < image.getWidth(); x++) {
 			for (int y = 0; y < image.getHeight(); y++) {
 				image.setRGB(x, y, rgb);
