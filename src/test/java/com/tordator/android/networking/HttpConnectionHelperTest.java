@@ -1,9 +1,9 @@
 package com.tordator.android.networking;
 
+import static com.tordator.samsung.en.AppTestSupport.idle;
+import static com.tordator.samsung.en.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,14 +106,6 @@ public class HttpConnectionHelperTest implements HttpConnectionResultHelper {
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	private Object[] awaitResult() throws InterruptedException {
@@ -206,7 +197,7 @@ public class HttpConnectionHelperTest implements HttpConnectionResultHelper {
 		slow.countDown();
 		idleUntil(() -> results.size() == ConnectionManager.MAX_CONNECTIONS);
 		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(ConnectionManager.MAX_CONNECTIONS, requests.size());
 		assertEquals(ConnectionManager.MAX_CONNECTIONS, results.size());
 	}

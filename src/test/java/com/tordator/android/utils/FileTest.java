@@ -3,12 +3,13 @@ package com.tordator.android.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+
+import com.tordator.samsung.en.AppTestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -39,10 +40,7 @@ public class FileTest {
 				result[0] = message.obj;
 			}
 		});
-		for (int i = 0; i < 500 && result[0] == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		AppTestSupport.idleUntil(() -> result[0] != null);
 		return result[0];
 	}
 

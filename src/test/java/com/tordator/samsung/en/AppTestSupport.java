@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as the launcher does and drives it while the network threads answer. */
-class AppTestSupport {
+public class AppTestSupport {
 
 	/** Runs the feed stand-in around each test; a test may stop it and start it again. */
 	static class Feed extends ExternalResource {
@@ -56,13 +56,14 @@ class AppTestSupport {
 		}
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void idleUntil(BooleanSupplier condition) {
+	/** Idles the main looper, while the network threads answer, until the condition holds. */
+	public static void idleUntil(BooleanSupplier condition) {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
