@@ -7,7 +7,9 @@ import android.util.Log;
 
 import com.tordator.android.networking.object.BitmapFile;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -267,13 +269,12 @@ public class HttpConnection implements Runnable {
 	            
 	            try {
 	            	// If the header is missing, getLastHeader returns null, the exception is
-	            	// caught and filename stays null. If only the substring fails, filename keeps
-	            	// the whole header value.
+	            	// caught and filename stays null.
 	            	filename = response.getLastHeader("Content-Disposition").getValue();
-	            	// 59 is ';'. This keeps the text after the first ';' minus the last character,
-	            	// e.g. inline;ab.png" gives ab.png. With no ';', indexOf is -1, so the whole
-	            	// value minus its last character is kept.
-	            	filename = filename.substring(filename.indexOf(59) + 1, filename.length() - 1);
+	            	// Keeps the filename parameter without its quotes, e.g. attachment;
+	            	// filename="ab.png" gives ab.png. With no filename parameter, the whole value is
+	            	// kept.
+	            	filename = filename.replaceFirst("^.*filename=\"?([^\";]*)\"?.*$", "$1");
 	            } catch (Exception e) {
 	            	 Log.d("networking", "Error en HTTPConnection, no se encontr\u00f3 el nombre de archivo");
 				}
@@ -352,9 +353,9 @@ public class HttpConnection implements Runnable {
 			}
 			
 			// Any status code, including 4xx and 5xx, is reported as DID_SUCCEED with the unread
-			// body stream.
+			// body stream; a response without a body, such as 204, gives an empty stream.
 			if(method != BITMAP)
-				this.handler.sendMessage(Message.obtain(handler, DID_SUCCEED, response.getEntity().getContent()));
+				this.handler.sendMessage(Message.obtain(handler, DID_SUCCEED, response.getEntity() == null ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent()));
 			
 		} catch (Exception e) {
 			Log.d("networking", "exception caught");
@@ -374,16 +375,18 @@ public class HttpConnection implements Runnable {
 		try {
 			switch(this.method){
 				case FETCHSTREAM:
-					// dispatchMessage runs handleMessage at once on this worker thread. The error
-					// path uses sendMessage, which queues on the handler's Looper instead.
-					this.handler.dispatchMessage(Message.obtain(handler, DID_SUCCEED, new URL(this.url).openConnection().getInputStream()));
+					// sendMessage queues on the handler's Looper, after DID_START, as every other
+					// path does.
+					this.handler.sendMessage(Message.obtain(handler, DID_SUCCEED, new URL(this.url).openConnection().getInputStream()));
 					break;
 				case FETCHBITMAP:
 					// decodeStream returns null for bytes that are not an image, and that case is
 					// still reported as DID_SUCCEED. filename is always null on this path.
-					BitmapFile bm = new BitmapFile(BitmapFactory.decodeStream(new URL(url).openStream()), null);
+					InputStream in = new URL(url).openStream();
+					BitmapFile bm = new BitmapFile(BitmapFactory.decodeStream(in), null);
+					in.close();
 					Message msg = Message.obtain(handler, DID_SUCCEED, bm);
-					this.handler.dispatchMessage(msg);
+					this.handler.sendMessage(msg);
 					break;
 			}
 		} catch (Exception e) {
@@ -406,15 +409,16 @@ public class HttpConnection implements Runnable {
 	}
 	
 	/**
-	 * Example: "a=1&b=2" gives [(a,1),(b,2)]. "a=b=c" keeps only "b" as the value. A pair without
-	 * '=', or "a=" (split drops trailing empties), throws ArrayIndexOutOfBoundsException in the
-	 * caller's thread before create() runs. No URL decoding is done.
+	 * Example: "a=1&b=2" gives [(a,1),(b,2)]. Each pair is split at its first '=', so "a=b=c" gives
+	 * the value "b=c" and "a=" an empty value. A pair without '=' throws
+	 * ArrayIndexOutOfBoundsException in the caller's thread before create() runs. No URL decoding
+	 * is done.
 	 */
 	private ArrayList <NameValuePair> getDataPairs(String data){
 		ArrayList <NameValuePair> dataList = new ArrayList<NameValuePair>(2);
 		String []dataPairs = data.split("&");
 		for(int i = 0; i < dataPairs.length; i++){
-			String []keyval = dataPairs[i].split("=");
+			String []keyval = dataPairs[i].split("=", 2);
 			dataList.add(new BasicNameValuePair(keyval[0], keyval[1]));
 		}
 		return dataList;

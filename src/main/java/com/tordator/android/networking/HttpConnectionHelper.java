@@ -108,7 +108,7 @@ public class HttpConnectionHelper {
 	 */	
 	
 	public static void postStream(String urlStr, Context context,  HttpConnectionResultHelper listener){
-		postStream(urlStr, context, listener, false, null, null, null, null, false);
+		postStream(urlStr, context, listener, false, new HashMap<String, String>(), null, null, null, false);
 	}
 	
 	
@@ -122,7 +122,7 @@ public class HttpConnectionHelper {
 	
 	@Deprecated
 	public static void postStream(String urlStr, Context context, HttpConnectionResultHelper listener, boolean showLoading){
-		postStream(urlStr, context, listener, showLoading, null, null, null, null, false);
+		postStream(urlStr, context, listener, showLoading, new HashMap<String, String>(), null, null, null, false);
 	}
 	
 	/**
@@ -268,8 +268,7 @@ public class HttpConnectionHelper {
 		}
 		
 		final DefaultHttpClient defaultF = client;
-		// This handler is bound to the caller's Looper. For fetchStream and fetchBitmap,
-		// DID_SUCCEED reaches it through dispatchMessage on the worker thread. In every case the
+		// This handler is bound to the caller's Looper, and every message reaches it there. The
 		// listener is reached through mHandler.post, so setResult runs on mHandler's thread.
 		Handler handler = new Handler(){
 			@Override
@@ -359,9 +358,8 @@ public class HttpConnectionHelper {
 		}
 		else if(type == FETCHSTREAM) {
 			if(requestType == POST){
-				// These catches fire only for errors thrown while the request is being queued. For
-				// example, a null data map makes getDataPairs throw here, and the listener then
-				// gets a null stream.
+				// These catches fire only for errors thrown while the request is being queued; the
+				// listener then gets a null stream.
 				try {
 					new HttpConnection(handler).post(urlStr,data,defaultF);
 				}catch (Exception e) { 

@@ -18,9 +18,9 @@ public class Utils {
 
 	@SuppressLint("NewApi")
 	public static String encodeAuthAccess(String name, String passwd){
-		// Example: "a" and "b" give "a:b", encoded as YTpi. With DEFAULT flags, the output also
-		// ends in a newline.
-		return Base64.encodeToString((name+":"+passwd).getBytes(), Base64.DEFAULT);
+		// Example: "a" and "b" give "a:b", encoded as YTpi. NO_WRAP keeps the value on one line,
+		// with no line breaks or final newline, as a header value needs.
+		return Base64.encodeToString((name+":"+passwd).getBytes(), Base64.NO_WRAP);
 	}
 
 }

@@ -66,8 +66,9 @@ public class File {
 
 	public static void writeFile(InputStream in, Context context,
 			String filename) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(filename,
+			fos = context.openFileOutput(filename,
 					Context.MODE_PRIVATE);
 
 			byte[] buf = new byte[1024];
@@ -75,12 +76,16 @@ public class File {
 			while ((len = in.read(buf)) > 0) {
 				fos.write(buf, 0, len);
 			}
-			// Both streams are closed only when the copy succeeds. After that, the caller must not
-			// reuse the input.
-			in.close();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Both streams are closed, whether or not the copy succeeds. After that, the caller
+			// must not reuse the input.
+			try {
+				in.close();
+				if (fos != null) fos.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -108,9 +113,13 @@ public class File {
 			while ((ch = is.read()) != -1) {
 				strContent.append((char) ch);
 			}
-			is.close();
 			return strContent.toString();
 		} catch (Exception e) {
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 		return null;
 	}

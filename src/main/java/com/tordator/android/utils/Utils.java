@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -179,13 +180,16 @@ public class Utils {
 		try {
 			InputStream stream = context.getAssets().open(filename);
 
-			// The buffer is sized from available() and filled by one read. ISO-8859-1 maps every
-			// byte to one char, so no byte is rejected.
-			int size = stream.available();
-			byte[] buffer = new byte[size];
-			stream.read(buffer);
+			// Read to the end of the stream. ISO-8859-1 maps every byte to one char, so no byte is
+			// rejected.
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int len;
+			while ((len = stream.read(buffer)) > 0) {
+				content.write(buffer, 0, len);
+			}
 			stream.close();
-			s = new String(buffer, "ISO-8859-1");
+			s = new String(content.toByteArray(), "ISO-8859-1");
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -285,10 +289,10 @@ public class Utils {
 		ArrayList<Integer> array = new ArrayList<Integer>();
 		for (int i = 0; i < arr.length(); i++) {
 			try {
-				// An element not held as an Integer, such as a Long or Double, makes the cast
-				// throw ClassCastException. Only JSONException is caught.
+				// An element not held as an Integer, such as a Long or Double, is skipped like
+				// one that can't be read.
 				array.add((Integer) (arr.get(i)));
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				e.printStackTrace();
 			}
 
@@ -310,9 +314,10 @@ public class Utils {
 		ArrayList<Boolean> array = new ArrayList<Boolean>();
 		for (int i = 0; i < arr.length(); i++) {
 			try {
-				// Only elements held as Boolean pass the cast; JSON text such as "true" does not.
+				// Only elements held as Boolean pass the cast; others, such as the JSON text
+				// "true", are skipped.
 				array.add((Boolean) (arr.get(i)));
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				e.printStackTrace();
 			}
 		}

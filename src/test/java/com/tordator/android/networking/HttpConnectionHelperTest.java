@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -63,8 +64,13 @@ public class HttpConnectionHelperTest implements HttpConnectionResultHelper {
 					+ exchange.getRequestHeaders().getFirst("Cookie") + " " + body);
 			String path = exchange.getRequestURI().getPath();
 			if (path.equals("/image")) {
-				exchange.getResponseHeaders().set("Content-Disposition", "inline;ab.png\"");
+				exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"ab.png\"");
 				reply(exchange, PNG);
+				return;
+			}
+			if (exchange.getRequestMethod().equals("DELETE")) {
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
 				return;
 			}
 			if (path.equals("/slow")) {
@@ -149,6 +155,10 @@ public class HttpConnectionHelperTest implements HttpConnectionResultHelper {
 		assertEquals("POST null null q=caracas", requests.get(0));
 		assertEquals("POST null session=abc q=caracas", requests.get(1));
 		assertEquals("POST null null q=caracas", requests.get(2));
+
+		HttpConnectionHelper.postStream(base + "/empty", RuntimeEnvironment.getApplication(), this);
+		assertEquals("body of /empty", awaitResult()[0]);
+		assertEquals("POST null null ", requests.get(3));
 	}
 
 	@Test
@@ -172,19 +182,38 @@ public class HttpConnectionHelperTest implements HttpConnectionResultHelper {
 			assertEquals("GET " + basic + " null ", requests.get(i));
 		}
 
-		new HttpConnection(handler).put(base + "/item", "a=1", "ana", "clave");
+		assertEquals(basic, "Basic " + Utils.encodeAuthAccess("ana", "clave"));
+		// Each pair is split at its first '=': an empty value and a value holding '=' are kept.
+		new HttpConnection(handler).put(base + "/item", "a=1&b=&c=x=y", "ana", "clave");
 		idleUntil(() -> messages.size() == 6);
 		new HttpConnection(handler).delete(base + "/item", "ana", "clave");
 		idleUntil(() -> messages.size() == 7);
-		String header = "Basic " + Utils.encodeAuthAccess("ana", "clave").trim();
-		assertEquals("PUT " + header + " null a=1", requests.get(5));
-		assertEquals("DELETE " + header + " null ", requests.get(6));
+		assertEquals("PUT " + basic + " null a=1&b=&c=x%3Dy", requests.get(5));
+		assertEquals("DELETE " + basic + " null ", requests.get(6));
+		// The 204 answer has no body: the delete still succeeds.
+		assertEquals(HttpConnection.DID_SUCCEED, messages.get(6).what);
 
 		new HttpConnection(handler).bitmap(base + "/image", "ana", "clave");
 		idleUntil(() -> messages.size() == 8);
 		BitmapFile file = (BitmapFile) messages.get(7).obj;
 		assertEquals("ab.png", file.filename);
 		assertEquals(3, file.bitmap.getHeight());
+	}
+
+	@Test
+	public void fetchesReachTheHandlersLooperAfterTheirStart() throws Exception {
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message message) {
+				seen.add(message.what + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : " elsewhere"));
+			}
+		};
+		new HttpConnection(handler).fetchStream(base + "/news");
+		idleUntil(() -> seen.size() == 2);
+		new HttpConnection(handler).fetchBitmap(base + "/image");
+		idleUntil(() -> seen.size() == 4);
+		assertEquals(Arrays.asList("0 on main", "2 on main", "0 on main", "2 on main"), seen);
 	}
 
 	@Test
