@@ -79,7 +79,7 @@ public class EditTweetActivity extends  Activity{
         	public void onClick(View v) {
         		messageToTweet = tweet.getText().toString();
         		// if Tweet too long
-        		if (counter <= 0) {
+        		if (counter < 0) {
         			( (TextView)_this.findViewById(R.id.tv_tweet_resp)).setText("Tweet demasiado largo, no puede ser enviado."); 
         		}
         		

@@ -108,7 +108,7 @@ public class ElNacionalApp extends org.holoeverywhere.app.Activity {
 		
 		Utils.initCommonViewParams(_this);
 		
-		Locale spanishLC = new Locale("es_ES");
+		Locale spanishLC = new Locale("es", "ES");
 		
 		// Time and date are always shown in the America/Caracas zone, whatever the device's zone
 		// is. The day text is uppercased and keeps the pattern's leading and trailing spaces.
@@ -151,11 +151,12 @@ public class ElNacionalApp extends org.holoeverywhere.app.Activity {
 		if (alertAllowed == null) {
 			alertAllowed = true;
 		}
-		showAlert = false;
+		showAlert = alertAllowed;
 			
-		// startup() runs only from this dialog's button. Until the user presses it, nbView,
-		// loadingLayout and the refresh widgets stay unset. The dialog cannot be cancelled, so the
-		// button is the only way out.
+		// Once the user has ticked the box, startup() runs at once. Otherwise it runs only from
+		// this dialog's button, and until the user presses it, nbView, loadingLayout and the
+		// refresh widgets stay unset. The dialog cannot be cancelled, so the button is the only
+		// way out.
 		final Dialog attentionAlert = new Dialog(_this);
 		attentionAlert.setContentView(R.layout.connect);
 		attentionAlert.setCancelable(false);
@@ -178,10 +179,14 @@ public class ElNacionalApp extends org.holoeverywhere.app.Activity {
 			}
 		});
 		// If show throws, startup never runs and the news view is never created.
-		try {
-			attentionAlert.show();
-		} catch (Exception e) {
-			e.printStackTrace();
+		if (showAlert) {
+			try {
+				attentionAlert.show();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} else {
+			startup();
 		}
 	}
 	

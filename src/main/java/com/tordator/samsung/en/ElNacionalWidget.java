@@ -285,10 +285,13 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 		// Parse the document
 		if (inputStream != null) {
 			noticiasList = parseNewsStream(inputStream);
-			// Removing imgs from cache
-			if (isPageUp != null) {
+			// Removing imgs from cache. An empty list has no page to turn to.
+			if (isPageUp != null && !noticiasList.isEmpty()) {
 				updatePage(isPageUp);
 				clearNewsEntryImages();
+			} else if (isPageUp == null) {
+				// A plain refresh stays on the stored page.
+				actualPage = PreferenceManager.getDefaultSharedPreferences(context).getInt("widget_en_page_num", 0);
 			}
 			Log.d(context.getString(R.string.app_name), "Widget page: "
 					+ actualPage);
@@ -425,8 +428,9 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 							.createScaledBitmap(imgDecoded,
 									Constants.NEWS_ELEMENT_IMG_WIDTH, ofssetI,
 									true));
-					// The source bitmap is released once the scaled copy is cached.
-					imgDecoded.recycle();
+					// The source bitmap is released once the scaled copy is cached, unless the
+					// scaling returned the source itself.
+					if (newsImgs.get(noticiasList.get(streamID).imageURL) != imgDecoded) imgDecoded.recycle();
 					update();
 				}
 			}
@@ -550,11 +554,15 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 
 				eventType = parser.next();
 			}
-			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any parse or I/O failure yields no weather rather than a partly filled one.
 			myWeather = null;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 		return myWeather;
 	}
@@ -705,6 +713,9 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 		public void onLocationChanged(Location argLocation) {
 			latE6 = (int) (argLocation.getLatitude() * 1000000);
 			longE6 = (int) (argLocation.getLongitude() * 1000000);
+			// One fix is enough: each refresh asks again, and the last known location it reads
+			// then holds this one.
+			((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		}
 
 		@Override

@@ -34,11 +34,13 @@ public class EditTweetActivityTest {
 		editor.findViewById(R.id.send_tweet_btn).performClick();
 		assertEquals("", response.getText().toString());
 
+		tweet.setText(new String(new char[budget]).replace('\0', 'a'));
+		assertEquals("0", count.getText().toString());
+		editor.findViewById(R.id.send_tweet_btn).performClick();
+		assertEquals("", response.getText().toString());
 		tweet.setText(new String(new char[budget + 1]).replace('\0', 'a'));
 		assertEquals("-1", count.getText().toString());
 		assertEquals(Color.RED, count.getCurrentTextColor());
-		tweet.setText(new String(new char[budget]).replace('\0', 'a'));
-		assertEquals("0", count.getText().toString());
 		editor.findViewById(R.id.send_tweet_btn).performClick();
 		assertEquals("Tweet demasiado largo, no puede ser enviado.", response.getText().toString());
 

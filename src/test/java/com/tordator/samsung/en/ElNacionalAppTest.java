@@ -32,7 +32,7 @@ public class ElNacionalAppTest {
 	public void launchShowsCaracasTimeAndTheNoticeWhoseButtonStartsTheNews() {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		DateTimeZone.setDefault(DateTimeZone.forID("Asia/Tokyo"));
-		Locale spanish = new Locale("es_ES");
+		Locale spanish = new Locale("es", "ES");
 		DateTime caracas = new DateTime(DateTimeZone.forID("America/Caracas"));
 		String before = DateTimeFormat.forPattern("hh:mm a ").withLocale(spanish).print(caracas);
 
@@ -56,5 +56,10 @@ public class ElNacionalAppTest {
 		assertEquals(View.VISIBLE, app.findViewById(R.id.loading_layout).getVisibility());
 		assertEquals(View.VISIBLE, app.findViewById(R.id.pb_refresh).getVisibility());
 		assertEquals(View.GONE, app.findViewById(R.id.btn_refresh).getVisibility());
+
+		// The stored choice holds: the next launch starts the news without the notice.
+		ElNacionalApp again = Robolectric.buildActivity(ElNacionalApp.class).setup().get();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.findViewById(R.id.btn_salir) != null).count());
+		assertEquals(1, ((ViewGroup) again.findViewById(R.id.newscontainer)).getChildCount());
 	}
 }

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home-screen widget, added and driven as the launcher does, against the feed stand-in. */
@@ -91,7 +92,8 @@ public class WidgetTest {
 		Location caracas = new Location(LocationManager.GPS_PROVIDER);
 		caracas.setLatitude(10.5);
 		caracas.setLongitude(-66.9);
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(caracas);
+		ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+		locations.simulateLocation(caracas);
 
 		int id = addWidget();
 		assertEquals("Sucesos", text(id, R.id.text_title_1));
@@ -106,6 +108,12 @@ public class WidgetTest {
 		BitmapDrawable image = (BitmapDrawable) ((ImageView) widgets.getViewFor(id).findViewById(R.id.entry_img_1)).getDrawable();
 		assertEquals(120, image.getBitmap().getWidth());
 		assertEquals(R.drawable.sol, (int) field(widgets.getViewFor(id).findViewById(R.id.iv_weather), "mResource"));
+
+		// The next fix releases the listener that the refresh registered.
+		assertFalse(locations.getLocationUpdateListeners().isEmpty());
+		locations.simulateLocation(caracas);
+		idle();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -154,6 +162,26 @@ public class WidgetTest {
 		clickFor(id, R.id.button_left, "Nadadora local bate el récord nacional");
 		assertEquals(View.INVISIBLE, widgets.getViewFor(id).findViewById(R.id.entry_2).getVisibility());
 		clickFor(id, R.id.button_right, "Detenidos tres sospechosos de robo en el centro");
+	}
+
+	@Test
+	public void anArrowOnAnEmptyFeedKeepsThePage() throws Exception {
+		feed.stop();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("[]".getBytes());
+			exchange.close();
+		});
+		empty.start();
+		try {
+			context.sendBroadcast(new Intent(ElNacionalWidget.ACTION_WIDGET_FW_ARROW).setComponent(new ComponentName(context, ElNacionalWidget.class)));
+			idle();
+			idleUntil(() -> !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("widget_en_is_loading", true));
+			assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getInt("widget_en_page_num", 0));
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test
