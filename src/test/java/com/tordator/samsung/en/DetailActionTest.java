@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.tordator.android.utils.File;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -69,6 +70,19 @@ public class DetailActionTest {
 		story.remove("foto");
 		DetailAction detail = open(story);
 		assertEquals(View.GONE, detail.findViewById(R.id.detail_img_container).getVisibility());
+	}
+
+	@Test
+	public void aSavedFavouriteWithoutIdLeavesTheMenuWorking() throws Exception {
+		ArrayList<String> saved = new ArrayList<String>();
+		saved.add(new JSONObject().put("titulo", "Sin id").toString());
+		String file = RuntimeEnvironment.getApplication().getString(R.string.favs_file);
+		File.writeListToFile(RuntimeEnvironment.getApplication(), file, saved);
+		JSONObject story = story();
+		story.remove("foto");
+		DetailAction detail = open(story);
+		assertTrue(shadowOf(detail).clickMenuItem(ADD_FAV));
+		assertEquals(2, ((List<?>) File.readListFromFile(detail, file)).size());
 	}
 
 	@Test

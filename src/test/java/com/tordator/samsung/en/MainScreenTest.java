@@ -20,9 +20,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tordator.android.utils.File;
 import com.tordator.samsung.en.components.FavsBar;
 import com.tordator.samsung.en.components.NewsBar;
@@ -31,17 +33,26 @@ import com.tordator.samsung.en.components.NewsDetail;
 import com.tordator.samsung.en.objects.NewsElement;
 import com.tordator.samsung.en.utils.Constants;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,6 +74,7 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void barsShowTheFeedsStoriesAndKeepTheirImagesInTheCache() {
 		ElNacionalApp app = startNews(null).get();
 		NewsBarView view = newsView(app);
@@ -83,6 +95,50 @@ public class MainScreenTest {
 		assertNotSame(Constants.BITMAP_IMAGE_NOTAVAIL, image);
 		assertEquals(100, image.getWidth());
 		assertEquals(60, image.getHeight());
+
+		// A downloaded image that already has the slot's size is installed as it is.
+		Map<Integer, NewsElement> requests = field(headlines, "elementsMap");
+		int request = requests.keySet().stream().filter(key -> requests.get(key) == stories.get(0)).findFirst().get();
+		Bitmap exact = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+		headlines.setResult(exact, null, request);
+		assertSame(exact, stories.get(0).getBmNewsImg());
+		assertFalse(exact.isRecycled());
+	}
+
+	@Test
+	public void theLoadStandsWhenOnlyTheLastBarToAnswerFails() throws Exception {
+		feed.stop();
+		CountDownLatch othersAnswered = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getQuery().endsWith("&section=10001")) {
+				try {
+					othersAnswered.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				exchange.sendResponseHeaders(503, -1);
+			} else {
+				exchange.sendResponseHeaders(200, 2);
+				exchange.getResponseBody().write("[]".getBytes());
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			ElNacionalApp app = Robolectric.buildActivity(ElNacionalApp.class).setup().get();
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_salir).performClick();
+			NewsBarView view = newsView(app);
+			idleUntil(() -> (Integer) field(view, "elementsToLoad") == 1);
+			othersAnswered.countDown();
+			idleUntil(() -> (Integer) field(view, "elementsToLoad") != 1);
+			assertEquals(View.GONE, app.loadingLayout.getVisibility());
+			assertEquals(View.VISIBLE, view.getVisibility());
+		} finally {
+			othersAnswered.countDown();
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -99,6 +155,53 @@ public class MainScreenTest {
 		assertFalse(error.isShowing());
 		idleUntil(() -> app.loadingLayout.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, newsView(app).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aSurfaceMadeAgainAtOnceGetsADrawThread() throws Exception {
+		NewsBarView view = newsView(startNews(null).get());
+		List<Object> bars = field(view, "mElements");
+		List<Object> newsBars = new ArrayList<Object>(bars);
+		newsBars.add(field(view, "headerBar"));
+		// Until its image is in, a story draws the loading animation, which Robolectric can't decode.
+		idleUntil(() -> newsBars.stream().filter(bar -> bar instanceof NewsBar)
+				.allMatch(bar -> AppTestSupport.<List<NewsElement>>field(bar, "elementsList").stream().noneMatch(story -> story.isLoading)));
+		// A surface whose canvas can be drawn on, unlike Robolectric's.
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		Field holder = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
+		holder.setAccessible(true);
+		holder.set(shadowOf(view), new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return canvas;
+			}
+		});
+
+		// The draw thread waits in the middle of a frame while the surface goes and comes back.
+		CountDownLatch held = new CountDownLatch(1);
+		Thread frame = new Thread(() -> {
+			synchronized (bars) {
+				held.countDown();
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		frame.start();
+		held.await();
+		view.surfaceCreated(view.getHolder());
+		Thread drawing = field(view, "mThread");
+		idleUntil(() -> drawing.getState() == Thread.State.BLOCKED);
+		view.surfaceDestroyed(view.getHolder());
+		view.surfaceCreated(view.getHolder());
+		frame.join();
+		drawing.join();
+		Thread redrawing = field(view, "mThread");
+		assertTrue(redrawing.isAlive());
+		view.surfaceDestroyed(view.getHolder());
 	}
 
 	@Test
@@ -202,6 +305,7 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void storyIdFromTheWidgetOpensItsPanelWithTheFetchedStory() throws Exception {
 		ElNacionalApp app = startNews(openStory("1007")).get();
 		NewsBarView view = newsView(app);
@@ -219,6 +323,19 @@ public class MainScreenTest {
 		tapPanelIcon(app, panel, 1);
 		assertFalse(((List<?>) File.readListFromFile(app, file)).contains(story));
 		assertEquals(app.getString(R.string.fav_removed), ShadowToast.getTextOfLatestToast());
+
+		tapPanelIcon(app, panel, 2);
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("message/rfc822", email.getType());
+		assertEquals(new JSONObject(story).getString("enlace"), email.getStringExtra(Intent.EXTRA_TEXT));
+
+		// An image that already has the panel's size is kept as it is.
+		Bitmap exact = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+		panel.setResult(exact, null, 0);
+		assertSame(exact, field(panel, "bmNewsImg"));
+		assertFalse(exact.isRecycled());
 
 		tapPanelIcon(app, panel, 3);
 		assertFalse(view.isDetailOpen());

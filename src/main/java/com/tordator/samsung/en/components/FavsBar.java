@@ -166,10 +166,12 @@ public class FavsBar extends InfoBar implements HttpConnectionResultHelper {
 	public BarElement isChildInArea(float posX, float posY) {
 		BarElement elem = null;
 		// Returns the first element hit, or null.
-		for (BarElement element : elementsList) {
-			if (element.isInArea(posX, posY)) {
-				elem = element;
-				break;
+		synchronized (elementsList) {
+			for (BarElement element : elementsList) {
+				if (element.isInArea(posX, posY)) {
+					elem = element;
+					break;
+				}
 			}
 		}
 		return elem;
@@ -219,7 +221,8 @@ public class FavsBar extends InfoBar implements HttpConnectionResultHelper {
 			};
 			cacheStoreThread.start();
 
-			image.recycle();
+			// Scaling to the same size returns the image itself, which is now installed.
+			if (scaledBitmap != image) image.recycle();
 			// Only a bitmap installed by an earlier load is recycled, never the shared
 			// BITMAP_IMAGE_NOTAVAIL placeholder.
 			if (elem.imgLoaded && bm != null) {
@@ -274,12 +277,12 @@ public class FavsBar extends InfoBar implements HttpConnectionResultHelper {
 				}
 			}
 
-			// Added under the same lock that the draw and animate loops take.
+			// Added under the same lock that the draw and animate loops take, with its news set
+			// first, so threads that see the element also see its news.
+			newsElem.news = news;
 			elementsList.add(newsElem);
 
 		}
-
-		newsElem.news = news;
 
 		// acquire bitmap
 		if (!newsElem.isDisplayed || news.imageURL == null
@@ -335,16 +338,19 @@ public class FavsBar extends InfoBar implements HttpConnectionResultHelper {
 			Random randomGenerator = new Random(); 
 			// Ids fall in 0..9999 and are redrawn until unused in elementsMap. Entries stay until
 			// fetchFavs replaces the map.
-			int randomNum = randomGenerator.nextInt(10000);
-		
-		
+			// Drawn and stored under the lock that setResult reads the map with, as several
+			// threads fetch at once.
+			int randomNum;
+			synchronized (elementsList) {
+				randomNum = randomGenerator.nextInt(10000);
 				while (elementsMap.containsKey(randomNum)) {
 					randomNum = randomGenerator.nextInt(10000);
 				}
+				// store that element with the unique id for later processing
+				elementsMap.put(randomNum, newsElem);
+			}
 			
 			final int randomID = randomNum;
-			// store that element with the unique id for later processing
-			elementsMap.put(randomID, newsElem);
 
 			// fire image request
 			app.runOnUiThread(new Runnable() {
@@ -364,10 +370,12 @@ public class FavsBar extends InfoBar implements HttpConnectionResultHelper {
 	
 	@Override
 	public void checkDisplayed(int screenWidth, int screenHeight){
-		for (int i = 0; i < elementsList.size(); i++) {
-			BarElement elem = elementsList.get(i);
-			elem.isDisplayed(screenWidth, screenHeight);
-			handleImageLoading(elem, i);
+		synchronized (elementsList) {
+			for (int i = 0; i < elementsList.size(); i++) {
+				BarElement elem = elementsList.get(i);
+				elem.isDisplayed(screenWidth, screenHeight);
+				handleImageLoading(elem, i);
+			}
 		}
 	}
 

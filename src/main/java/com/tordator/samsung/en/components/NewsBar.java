@@ -157,10 +157,12 @@ public class NewsBar extends InfoBar implements HttpConnectionResultHelper {
 
 	public BarElement isChildInArea(float posX, float posY) {
 		BarElement newsElem = null;
-		for (NewsElement elem : this.elementsList) {
-			if (elem.isInArea(posX, posY)) {
-				newsElem = elem;
-				break;
+		synchronized (this.elementsList) {
+			for (NewsElement elem : this.elementsList) {
+				if (elem.isInArea(posX, posY)) {
+					newsElem = elem;
+					break;
+				}
 			}
 		}
 		return newsElem;
@@ -198,7 +200,8 @@ public class NewsBar extends InfoBar implements HttpConnectionResultHelper {
 			};
 			cacheStoreThread.start();
 			
-			image.recycle();
+			// Scaling to the same size returns the image itself, which is now installed.
+			if (scaledBitmap != image) image.recycle();
 			// The old bitmap is recycled only when imgLoaded marks it as installed here. The
 			// placeholder path sets imgLoaded false, so the shared constant is left alone.
 			if(elem.imgLoaded && bm!=null){
@@ -293,10 +296,10 @@ public class NewsBar extends InfoBar implements HttpConnectionResultHelper {
 				}
 			}
 
+			// The news is set first, so threads that see the element also see its news.
+			newsElem.news = news;
 			this.elementsList.add(newsElem);
 		}
-
-		newsElem.news = news;
 
 		// Only displayed elements with a non-empty URL fetch now. The rest get the placeholder
 		// until handleImageLoading runs for them.
@@ -347,15 +350,19 @@ public class NewsBar extends InfoBar implements HttpConnectionResultHelper {
 			if (cbm == null) {
 				System.out.println("2 IMG NOT IN CACHE " + news.imageURL);
 
-				// pick a request id not yet used in elementsMap
+				// pick a request id not yet used in elementsMap, under the lock that setResult
+				// reads it with, as several threads fetch at once
 				Random randomGenerator = new Random();
-				int randomNum = randomGenerator.nextInt(10000);
-				while (this.elementsMap.containsKey(randomNum)) {
+				int randomNum;
+				synchronized (this.elementsList) {
 					randomNum = randomGenerator.nextInt(10000);
+					while (this.elementsMap.containsKey(randomNum)) {
+						randomNum = randomGenerator.nextInt(10000);
+					}
+					this.elementsMap.put(randomNum, newsElem);
 				}
 
 				final int randomID = randomNum;
-				this.elementsMap.put(randomID, newsElem);
 				// The download is started on the UI thread because this method is reached from
 				// worker threads.
 				this.app.runOnUiThread(new Runnable() {
@@ -376,10 +383,12 @@ public class NewsBar extends InfoBar implements HttpConnectionResultHelper {
 	public void checkDisplayed(int displayWidth, int displayHeight) {
 		NewsElement elem;
 
-		for (int i = 0; i < elementsList.size(); i++) {
-			elem = this.elementsList.get(i);
-			elem.isDisplayed(displayWidth, displayHeight);
-			handleImageLoading(elem, i);
+		synchronized (this.elementsList) {
+			for (int i = 0; i < elementsList.size(); i++) {
+				elem = this.elementsList.get(i);
+				elem.isDisplayed(displayWidth, displayHeight);
+				handleImageLoading(elem, i);
+			}
 		}
 	}
 }

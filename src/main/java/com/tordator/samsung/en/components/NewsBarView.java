@@ -195,8 +195,8 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void doDraw(long elapsed, Canvas canvas) {
-		// Nothing is drawn until the first load completes; later refreshes keep drawing the old
-		// content while loading.
+		// Nothing is drawn until the first load completes; during a later refresh, drawing goes
+		// on once a bar of the new load has connected.
 		if (!isLoading || !firstLoad) {
 
 			if (didConnect) {
@@ -248,8 +248,13 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if (mThread.isAlive()) {
-			// This only asks the thread to stop; it does not wait for it to finish.
+			// Waits for the thread to finish, so it no longer draws on this surface and a surface
+			// created next starts a fresh one.
 			mThread.setRunning(false);
+			try {
+				mThread.join();
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 
@@ -352,6 +357,7 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 			// Recounted before connecting so the barLoaded callbacks count down from the full
 			// number. Only NewsBar instances, including headerBar, reconnect.
 			elementsToLoad = (mElements.size() + 1) - notLoadableElements;
+			didConnect = false;
 			headerBar.connect();
 			synchronized (mElements) {
 				for (InfoBar element : mElements) {
@@ -554,15 +560,15 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 		boolean didConnect = status == context.CONNECTION_OK ? true
 				: false;
 		elementsToLoad--;
-		// The field stays true once any bar has connected, which is enough for doDraw to start
-		// drawing.
+		// The field turns true once any bar of this load has connected, which is enough for
+		// doDraw to start drawing and for the load to count as a success.
 		this.didConnect |= didConnect;
 		if (elementsToLoad == 0) {
 			context.hideLoading();
 			isLoading = false;
 			firstLoad = false;
 			elementsToLoad = (mElements.size() + 1);
-			if (didConnect) {
+			if (this.didConnect) {
 				if (id != null) {
 
 					// When built with an id, that story's panel opens once loading succeeds; the

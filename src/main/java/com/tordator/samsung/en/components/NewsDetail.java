@@ -350,10 +350,10 @@ public class NewsDetail implements HttpConnectionResultHelper {
 
     private void sendEmail() {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("message/rfc822");
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Han compartido una noticia con usted");
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
-        app.startActivity(emailIntent);
+        app.startActivity(Intent.createChooser(emailIntent, app.getString(R.string.share_msg_title)));
     }
 
     private void clickedFav() {
@@ -437,10 +437,10 @@ public class NewsDetail implements HttpConnectionResultHelper {
     public void setResult(Bitmap image, String filename, Integer id) {
         Log.d("AAABBB", "getting image detail");
         // The image is scaled to the fixed slot size, and the source bitmap is released right
-        // away. A null image leaves the slot empty.
+        // away unless it already had that size. A null image leaves the slot empty.
         if (image != null) {
             bmNewsImg = Bitmap.createScaledBitmap(image, app.getResources().getInteger(R.integer.DETAIL_IMG_WIDTH), app.getResources().getInteger(R.integer.DETAIL_IMG_HEIGHT), true);
-            image.recycle();
+            if (bmNewsImg != image) image.recycle();
             imgLoaded = true;
         }
     }

@@ -90,7 +90,8 @@ public class News {
 	}
 	
 	public boolean equals(News obj) {
-		return obj != null && this.id.equalsIgnoreCase(obj.id) ;
+		// Two stories without an id are taken as the same.
+		return obj != null && (this.id == null ? obj.id == null : this.id.equalsIgnoreCase(obj.id));
 	}
 
 }

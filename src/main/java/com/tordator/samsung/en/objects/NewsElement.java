@@ -110,7 +110,6 @@ public class NewsElement extends BarElement {
 				
 				imgPaint.setAlpha(alpha);
 				
-				alpha += 15;
 				canvas.drawBitmap(bmNewsImg, mX, mY + res.getInteger(R.integer.OFFSET_Y_IMAGE), imgPaint);
 			}
 
