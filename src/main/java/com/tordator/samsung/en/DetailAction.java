@@ -80,9 +80,9 @@ public class DetailAction extends org.holoeverywhere.app.Activity {
 		// rebuilds the menu so the font items match.
 		updateFontSize();
 		
-		// Parse Bundle
+		// Parse Bundle; without the JSON extra, mNews stays null for the url branch below.
 		Bundle bundle = getIntent().getExtras();
-		if (bundle != null) {
+		if (bundle != null && bundle.getString("jsonNews") != null) {
 			String jsonNews = bundle.getString("jsonNews");
 			mNews = new News(jsonNews);
 		}

@@ -73,6 +73,13 @@ public class DetailActionTest {
 	}
 
 	@Test
+	public void aUrlAloneOpensTheScreenWithoutAStory() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailAction.class).putExtra("url", "http://news-feed.example/noticias/1007");
+		DetailAction detail = Robolectric.buildActivity(DetailAction.class, intent).setup().get();
+		assertEquals("", text(detail, R.id.detail_title_tv));
+	}
+
+	@Test
 	public void aSavedFavouriteWithoutIdLeavesTheMenuWorking() throws Exception {
 		ArrayList<String> saved = new ArrayList<String>();
 		saved.add(new JSONObject().put("titulo", "Sin id").toString());
