@@ -1,6 +1,6 @@
 /*
  * Stand-in for HoloEverywhere's org.holoeverywhere.widget.Toast, which no registry serves:
- * makeText_2 makes a platform toast.
+ * makeText makes a platform toast.
  */
 package org.holoeverywhere.widget;
 
@@ -10,7 +10,7 @@ public class Toast {
 
 	public static final int LENGTH_SHORT = android.widget.Toast.LENGTH_SHORT;
 
-	public static android.widget.Toast makeText_2(Context context, CharSequence text, int duration) {
+	public static android.widget.Toast makeText(Context context, CharSequence text, int duration) {
 		return android.widget.Toast.makeText(context, text, duration);
 	}
 }

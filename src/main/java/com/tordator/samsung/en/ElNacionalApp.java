@@ -362,7 +362,7 @@ public class ElNacionalApp extends org.holoeverywhere.app.Activity {
 	}
 	
 	public void makeToast(String text) {
-		Toast.makeText_2(_this, text, Toast.LENGTH_SHORT).show();
+		Toast.makeText(_this, text, Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
