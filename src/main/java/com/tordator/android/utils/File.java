@@ -151,7 +151,7 @@ public class File {
 		try {
 			ObjectInputStream in = null;
 			in = new ObjectInputStream(fis);
-			data = (Object) in.readObject();
+			data = in.readObject();
 			in.close();
 
 		} catch (Exception ex) {

@@ -113,7 +113,7 @@ public class DetailAction extends org.holoeverywhere.app.Activity {
 		// An empty or null image URL hides the whole image container, caption included, rather
 		// than leaving an empty frame.
 		if (mNews.imageURL != null && mNews.imageURL.length() > 0 ) {
-			((AQuery) aq.id(R.id.detail_iv)).image(mNews.imageURL);
+			aq.id(R.id.detail_iv).image(mNews.imageURL);
 			((org.holoeverywhere.widget.TextView) findViewById(R.id.detail_leyenda_tv)).setText(mNews.leyendaFoto);
 		}else {
 			((RelativeLayout) findViewById(R.id.detail_img_container)).setVisibility(RelativeLayout.GONE);

@@ -146,7 +146,7 @@ public class ElNacionalApp extends org.holoeverywhere.app.Activity {
 
 		headerLayout = (RelativeLayout) findViewById(R.id.header_container);
 
-		Boolean alertAllowed = (Boolean) File.readBoolFromFile(_this,
+		Boolean alertAllowed = File.readBoolFromFile(_this,
 				"has_shown_dialog");
 		if (alertAllowed == null) {
 			alertAllowed = true;

@@ -536,10 +536,10 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 					} else if (myWeather != null) {
 						if (name.equalsIgnoreCase("temp_c")) {
 							// Values are read from the "data" attribute of each tag.
-							myWeather.degrees = (String) Utils.getAttributes(parser).get(
+							myWeather.degrees = Utils.getAttributes(parser).get(
 									"data");
 						} else if (name.equalsIgnoreCase("icon")) {
-							myWeather.setIcon((String) Utils.getAttributes(parser).get(
+							myWeather.setIcon(Utils.getAttributes(parser).get(
 									"data"));
 						}
 					}

@@ -198,7 +198,7 @@ public class FavsBar extends InfoBar implements HttpConnectionResultHelper {
 
 	// centralized function to set news image bitmap to an element regardless of
 	// where this image is coming from
-	private void setNewsElemBitmap(NewsElement elem, Bitmap image) {
+	private void setNewsElemBitmap(final NewsElement elem, Bitmap image) {
 
 		if (elem != null && image != null) {
 			Bitmap bm = elem.getBmNewsImg();
@@ -211,12 +211,11 @@ public class FavsBar extends InfoBar implements HttpConnectionResultHelper {
 			elem.setBmNewsImg(scaledBitmap);
 
 			// put in cache
-			final NewsElement elem2 = elem;
 			// The cache write, keyed by imageURL, runs on its own thread so this caller does not
 			// wait for it.
 			Thread cacheStoreThread = new Thread() {
 				public void run() {
-					app.mCache.put(elem2.news.imageURL, scaledBitmap);
+					app.mCache.put(elem.news.imageURL, scaledBitmap);
 				}
 			};
 			cacheStoreThread.start();
