@@ -464,7 +464,7 @@ public class ElNacionalApp extends org.holoeverywhere.app.Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // equivalent to overriding onBackPressed    	
         
-        if(Build.VERSION.SDK_INT < 5
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
         		&& keyCode == KeyEvent.KEYCODE_BACK
         				&& event.getRepeatCount() == 0)
         {

@@ -469,32 +469,32 @@ public class NewsDetail implements HttpConnectionResultHelper {
             titleSl = new StaticLayout(title, myTextPaint, textWidth - 15, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.0f, false);
         }
         if (content != null) {
-            myPaint.setColor(0xFF000000);
+            myPaint.setColor(Color.BLACK);
             myPaint.setTextSize(fontSize + app.getResources().getInteger(R.integer.detail_font_size_content_diff));
             TextPaint myTextPaint = new TextPaint(myPaint);
             contentSl = new StaticLayout(content, myTextPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.0f, false);
         }
         if (autor != null) {
-            myPaint.setColor(0xFF000000);
+            myPaint.setColor(Color.BLACK);
             myPaint.setTextSize(fontSize);
             TextPaint myTextPaint = new TextPaint(myPaint);
             autorSl = new StaticLayout(autor, myTextPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.0f, false);
         }
         if (fecha != null) {
-            myPaint.setColor(0xFF000000);
+            myPaint.setColor(Color.BLACK);
             myPaint.setTextSize(fontSize);
             TextPaint myTextPaint = new TextPaint(myPaint);
             fechaSl = new StaticLayout(fecha, myTextPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.0f, false);
         }
         if (leyendaFoto != null) {
-            myPaint.setColor(0xFF000000);
+            myPaint.setColor(Color.BLACK);
             myPaint.setTextSize(fontSize);
             TextPaint myTextPaint = new TextPaint(myPaint);
             // The caption wraps to the image width so it sits under the image.
             leyendaFotoSl = new StaticLayout(leyendaFoto, myTextPaint, app.getResources().getInteger(R.integer.DETAIL_IMG_WIDTH), Layout.Alignment.ALIGN_NORMAL, 1.f, 0.0f, false);
         }
         if (wholeContent != null) {
-            myPaint.setColor(0xFF000000);
+            myPaint.setColor(Color.BLACK);
             // The full article text is 7 units larger than the base font size.
             myPaint.setTextSize(fontSize + 7);
             TextPaint myTextPaint = new TextPaint(myPaint);
