@@ -45,10 +45,10 @@ import org.xmlpull.v1.XmlPullParser;
 public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectionResultHelper {
 
 	public static String ACTION_WIDGET_CONFIGURE = "ActionConfigureWidget";
-	public static String ACTION_WIDGET_EDIT_TWEET = "ActionWidgetShowNews";
-	public static String ACTION_WIDGET_EDIT_TWEET_1 = "ActionWidgetShowNews1";
-	public static String ACTION_WIDGET_EDIT_TWEET_2 = "ActionWidgetShowNews2";
-	public static String ACTION_WIDGET_EDIT_TWEET_3 = "ActionWidgetShowNews3";
+	public static String ACTION_WIDGET_SHOW_NEWS = "ActionWidgetShowNews";
+	public static String ACTION_WIDGET_SHOW_NEWS_1 = "ActionWidgetShowNews1";
+	public static String ACTION_WIDGET_SHOW_NEWS_2 = "ActionWidgetShowNews2";
+	public static String ACTION_WIDGET_SHOW_NEWS_3 = "ActionWidgetShowNews3";
 	public static String ACTION_WIDGET_BW_ARROW = "ActionWidgetBWArrow";
 	public static String ACTION_WIDGET_FW_ARROW = "ActionWidgetFWArrow";
 	public static final String ACTION_WIDGET_RECEIVER = "ActionWidgetReceiver";
@@ -100,17 +100,17 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 			cancelTimers(context);
 			createTimer(context, ACTION_WIDGET_RECEIVER_REFRESH);
 		} else if (intent.getAction().equals(ACTION_WIDGET_RECEIVER_REFRESH)) {
-			refreshTwitter(null);
-		} else if (intent.getAction().equals(ACTION_WIDGET_EDIT_TWEET_1)) {
+			refreshNews(null);
+		} else if (intent.getAction().equals(ACTION_WIDGET_SHOW_NEWS_1)) {
 			onNewsClicked(context, intent);
-		} else if (intent.getAction().equals(ACTION_WIDGET_EDIT_TWEET_2)) {
+		} else if (intent.getAction().equals(ACTION_WIDGET_SHOW_NEWS_2)) {
 			onNewsClicked(context, intent);
-		} else if (intent.getAction().equals(ACTION_WIDGET_EDIT_TWEET_3)) {
+		} else if (intent.getAction().equals(ACTION_WIDGET_SHOW_NEWS_3)) {
 			onNewsClicked(context, intent);
 		} else if (intent.getAction().equals(ACTION_WIDGET_FW_ARROW)) {
-			refreshTwitter(true);
+			refreshNews(true);
 		} else if (intent.getAction().equals(ACTION_WIDGET_BW_ARROW)) {
-			refreshTwitter(false);
+			refreshNews(false);
 		} else if (intent.getAction().equals(ACTION_WIDGET_LOADING)) {
 			onLoading(context, intent);
 		}
@@ -119,7 +119,7 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 		super.onReceive(context, intent);
 	}
 
-	private void updatePage(boolean income) {
+	private void updatePage(boolean forward) {
 		final SharedPreferences prefMngr = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		final SharedPreferences.Editor editor = prefMngr.edit();
@@ -127,7 +127,7 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 			actualPage = prefMngr.getInt("widget_en_page_num", 0);
 		} catch (Exception e) {
 		}
-		if (income) {
+		if (forward) {
 			actualPage++;
 		} else {
 			actualPage--;
@@ -156,12 +156,12 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 		final Intent configIntent = new Intent(context,
 				WidgetConfigurationActivity.class);
 		configIntent.setAction(ACTION_WIDGET_CONFIGURE);
-		final Intent twitterBackwardIntent = new Intent(context,
+		final Intent backwardIntent = new Intent(context,
 				ElNacionalWidget.class);
-		twitterBackwardIntent.setAction(ACTION_WIDGET_BW_ARROW);
-		final Intent twitterForwardIntent = new Intent(context,
+		backwardIntent.setAction(ACTION_WIDGET_BW_ARROW);
+		final Intent forwardIntent = new Intent(context,
 				ElNacionalWidget.class);
-		twitterForwardIntent.setAction(ACTION_WIDGET_FW_ARROW);
+		forwardIntent.setAction(ACTION_WIDGET_FW_ARROW);
 
 		// Getting Intents
 		final PendingIntent configPendingIntent = PendingIntent.getActivity(
@@ -169,11 +169,11 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.button_config, configPendingIntent);
 		final PendingIntent backwardPendingIntent = PendingIntent
-				.getBroadcast(context, 0, twitterBackwardIntent,
+				.getBroadcast(context, 0, backwardIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.button_left, backwardPendingIntent);
 		final PendingIntent forwardPendingIntent = PendingIntent.getBroadcast(
-				context, 0, twitterForwardIntent,
+				context, 0, forwardIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.button_right, forwardPendingIntent);
 		// Seeds the refresh-rate file with 0 when it is missing or not a number. createTimer
@@ -190,17 +190,17 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 	}
 
 	private void setupRefreshListener(Context context, RemoteViews views) {
-		final Intent refreshTwitterIntent = new Intent(context,
+		final Intent refreshIntent = new Intent(context,
 				ElNacionalWidget.class);
-		refreshTwitterIntent.setAction(ACTION_WIDGET_RECEIVER_REFRESH);
-		final PendingIntent refreshTwitterPendingIntent = PendingIntent
-				.getBroadcast(context, 0, refreshTwitterIntent,
+		refreshIntent.setAction(ACTION_WIDGET_RECEIVER_REFRESH);
+		final PendingIntent refreshPendingIntent = PendingIntent
+				.getBroadcast(context, 0, refreshIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.button_refresh_img,
-				refreshTwitterPendingIntent);
+				refreshPendingIntent);
 	}
 
-	public void refreshTwitter(Boolean changePage) {
+	public void refreshNews(Boolean changePage) {
 		int streamType = NEWS_STREAM;
 		if (changePage != null) {
 			if (changePage) {
@@ -236,11 +236,11 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 		if (newsID == null) {
 			newsID = "";
 		}
-		final Intent editTweetIntent = new Intent(context, ElNacionalApp.class);
-		editTweetIntent.putExtra("tordator.en_newsid", newsID);
+		final Intent appIntent = new Intent(context, ElNacionalApp.class);
+		appIntent.putExtra("tordator.en_newsid", newsID);
 
 		final PendingIntent pendingIntent = PendingIntent.getActivity(context,
-				0, editTweetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
 			pendingIntent.send();
 		} catch (PendingIntent.CanceledException e) {
@@ -354,13 +354,13 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 			if (i < endPos && i < listSize) {
 				setupNewsEntry(newsList.get(i), views, R.id.text_content_1,
 						R.id.text_title_1, R.id.entry_1, R.id.entry_img_1,
-						ACTION_WIDGET_EDIT_TWEET_1);
+						ACTION_WIDGET_SHOW_NEWS_1);
 				i++;
 			}
 			if (i < endPos && i < listSize) {
 				setupNewsEntry(newsList.get(i), views, R.id.text_content_2,
 						R.id.text_title_2, R.id.entry_2, R.id.entry_img_2,
-						ACTION_WIDGET_EDIT_TWEET_2);
+						ACTION_WIDGET_SHOW_NEWS_2);
 				i++;
 			} else {
 				views.setViewVisibility(R.id.entry_2, View.INVISIBLE);
@@ -368,7 +368,7 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 			if (i < endPos && i < listSize) {
 				setupNewsEntry(newsList.get(i), views, R.id.text_content_3,
 						R.id.text_title_3, R.id.entry_3, R.id.entry_img_3,
-						ACTION_WIDGET_EDIT_TWEET_3);
+						ACTION_WIDGET_SHOW_NEWS_3);
 				i++;
 			} else {
 				views.setViewVisibility(R.id.entry_3, View.INVISIBLE);
@@ -412,12 +412,12 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 		}
 	}
 
-	public void setResult(Bitmap imgDecoded, String imgURL, Integer streamID) {
+	public void setResult(Bitmap imgDecoded, String filename, Integer streamID) {
 		if (newsImgs == null) {
 			newsImgs = new HashMap<String, Bitmap>();
 		}
 		// Target height is OFFSET_Y_IMAGE times 6, and the width comes from Constants.
-		int ofssetI = context.getResources()
+		int imageHeight = context.getResources()
 				.getInteger(R.integer.OFFSET_Y_IMAGE) * 6;
 		if (imgDecoded != null) {
 			if (noticiasList != null) {
@@ -426,7 +426,7 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 				if (noticiasList.size() > streamID) {
 					newsImgs.put(noticiasList.get(streamID).imageURL, Bitmap
 							.createScaledBitmap(imgDecoded,
-									Constants.NEWS_ELEMENT_IMG_WIDTH, ofssetI,
+									Constants.NEWS_ELEMENT_IMG_WIDTH, imageHeight,
 									true));
 					// The source bitmap is released once the scaled copy is cached, unless the
 					// scaling returned the source itself.
