@@ -289,16 +289,16 @@ public class DetailAction extends org.holoeverywhere.app.Activity {
 		
 		if (canFontBeIncreased()) {
 			// The font items share group 1 and order 3, and collapse into the overflow.
-			MenuItem infoGarantiaItem = menu.add(1, MENU_INCREASE_FONT, 3, R.string.menu_incr_font_size);
-			infoGarantiaItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+			MenuItem increaseFontItem = menu.add(1, MENU_INCREASE_FONT, 3, R.string.menu_incr_font_size);
+			increaseFontItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		}
 		if (canFontBeDecreased()) {
-			MenuItem infoOthersItem = menu.add(1, MENU_DECREASE_FONT, 3, R.string.menu_decr_font_size);
-			infoOthersItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+			MenuItem decreaseFontItem = menu.add(1, MENU_DECREASE_FONT, 3, R.string.menu_decr_font_size);
+			decreaseFontItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		}
 		if (canFontBeRestored()) {
-			MenuItem infoOthersItem = menu.add(1, MENU_RESTORE_FONT, 3, R.string.menu_reset_font_size);
-			infoOthersItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+			MenuItem restoreFontItem = menu.add(1, MENU_RESTORE_FONT, 3, R.string.menu_reset_font_size);
+			restoreFontItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		}
 		
 		return super.onCreateOptionsMenu(menu);

@@ -120,13 +120,13 @@ public class AdsBar extends InfoBar implements HttpConnectionResultHelper {
 
 	public void newsCb(String url, JSONArray jsonNewsArray, AjaxStatus status) {
 
-		Runnable streamToStringThread = new Runnable() {
+		Runnable parseNewsThread = new Runnable() {
 			public void run() {
 
 			}
 		};
 
-		streamToStringThread.run();
+		parseNewsThread.run();
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class FavsBar extends InfoBar implements HttpConnectionResultHelper {
 
 		final ArrayList<String> favs = app.getFavsList();
 
-		Thread streamToStringThread = new Thread() {
+		Thread parseNewsThread = new Thread() {
 			public void run() {
 				try {
 					// Element i is laid out by index, so i must equal its position in
@@ -91,7 +91,7 @@ public class FavsBar extends InfoBar implements HttpConnectionResultHelper {
 				}
 			}
 		};
-		streamToStringThread.start();
+		parseNewsThread.start();
 
 	}
 

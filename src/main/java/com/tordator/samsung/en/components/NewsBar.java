@@ -241,7 +241,7 @@ public class NewsBar extends InfoBar implements HttpConnectionResultHelper {
 
 			// Parsing runs off the callback thread. An exception stops the remaining items, but
 			// the width is still recomputed from what was added.
-			Thread streamToStringThread = new Thread() {
+			Thread parseNewsThread = new Thread() {
 				@Override
 				public void run() {
 					try {
@@ -255,7 +255,7 @@ public class NewsBar extends InfoBar implements HttpConnectionResultHelper {
 							* (elementsList.size() - 1);
 				}
 			};
-			streamToStringThread.start();
+			parseNewsThread.start();
 		} else {
 			System.out.println(url);
 			System.out.println("null content. Status code:" + status.getCode()

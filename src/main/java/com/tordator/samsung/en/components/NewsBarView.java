@@ -52,7 +52,7 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 			origY = 0;
 	private NewsBar headerBar;
 	private int posY = 0, clickedObjectType = 0;
-	private InfoBar actionBar;
+	private InfoBar touchedBar;
 	private ElNacionalApp context;
 	private boolean isClick, isLoading = true, firstLoad = true,
 			didConnect = false;
@@ -389,14 +389,14 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 
 				System.out.println("action down " + initialX + ", " + initialY);
 				Object obj = checkIfDragged(initialX, initialY);
-				// actionBar keeps its previous value when nothing is hit. Its later uses are gated
+				// touchedBar keeps its previous value when nothing is hit. Its later uses are gated
 				// by clickedObjectType, which is TYPE_NONE in that case.
 				if (obj instanceof NewsBar) {
-					actionBar = (NewsBar) obj;
+					touchedBar = (NewsBar) obj;
 				} else if (obj instanceof AdsBar) {
-					actionBar = (AdsBar) obj;
+					touchedBar = (AdsBar) obj;
 				} else if (obj instanceof FavsBar) {
-					actionBar = (FavsBar) obj;
+					touchedBar = (FavsBar) obj;
 				}
 
 				isClick = true;
@@ -418,8 +418,8 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 								|| clickedObjectType == TYPE_NEWS_BAR
 								|| clickedObjectType == TYPE_FAVS_BAR
 								|| clickedObjectType == TYPE_HEADER_BAR) {
-							if (actionBar != null)
-								animateVert(actionBar, deltaY);
+							if (touchedBar != null)
+								animateVert(touchedBar, deltaY);
 						} else if (clickedObjectType == TYPE_DETAIL_PANEL
 								&& newsDetail != null) {
 							animateVert(newsDetail, deltaY);
@@ -429,8 +429,8 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 								|| clickedObjectType == TYPE_NEWS_BAR
 								|| clickedObjectType == TYPE_FAVS_BAR
 								|| clickedObjectType == TYPE_HEADER_BAR) {
-							if (actionBar != null)
-								animateHoriz(actionBar, deltaX);
+							if (touchedBar != null)
+								animateHoriz(touchedBar, deltaX);
 						} else if (clickedObjectType == TYPE_DETAIL_PANEL
 								&& newsDetail != null) {
 							animateHoriz(newsDetail, deltaX);
@@ -457,7 +457,7 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 							|| clickedObjectType == TYPE_NEWS_BAR
 							|| clickedObjectType == TYPE_FAVS_BAR
 							|| clickedObjectType == TYPE_HEADER_BAR)
-							&& actionBar != null) {
+							&& touchedBar != null) {
 
 						BarElement elem = null;
 
@@ -465,13 +465,13 @@ public class NewsBarView extends SurfaceView implements SurfaceHolder.Callback {
 						// with the panel open closes it instead.
 						if (newsDetail == null
 								&& (clickedObjectType == TYPE_NEWS_BAR || clickedObjectType == TYPE_HEADER_BAR)) {
-							elem = (((NewsBar) actionBar).isChildInArea(
+							elem = (((NewsBar) touchedBar).isChildInArea(
 									initialX,
 									initialY
 											- context.headerLayout.getHeight()));
 						} else if (newsDetail == null
 								&& clickedObjectType == TYPE_FAVS_BAR) {
-							elem = (((FavsBar) actionBar).isChildInArea(
+							elem = (((FavsBar) touchedBar).isChildInArea(
 									initialX,
 									initialY
 											- context.headerLayout.getHeight()));

@@ -396,17 +396,17 @@ public class NewsDetail implements HttpConnectionResultHelper {
          * The weak reference lets the handler drop messages once the detail is collected, instead
          * of keeping it alive.
          */
-        private final WeakReference<NewsDetail> mService;
+        private final WeakReference<NewsDetail> mDetail;
 
-        StreamToStringHandler(NewsDetail service) {
-            mService = new WeakReference<NewsDetail>(service);
+        StreamToStringHandler(NewsDetail detail) {
+            mDetail = new WeakReference<NewsDetail>(detail);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            NewsDetail service = mService.get();
-            if (service != null) {
-                service.processStringResult((String) msg.obj);
+            NewsDetail detail = mDetail.get();
+            if (detail != null) {
+                detail.processStringResult((String) msg.obj);
             }
         }
     }
