@@ -424,13 +424,12 @@ public class ElNacionalWidget extends AppWidgetProvider implements HttpConnectio
 				// streamID is the index of the news entry whose image was decoded. An index
 				// outside the list is ignored.
 				if (noticiasList.size() > streamID) {
-					newsImgs.put(noticiasList.get(streamID).imageURL, Bitmap
-							.createScaledBitmap(imgDecoded,
-									Constants.NEWS_ELEMENT_IMG_WIDTH, imageHeight,
-									true));
+					Bitmap scaledImage = Bitmap.createScaledBitmap(imgDecoded,
+							Constants.NEWS_ELEMENT_IMG_WIDTH, imageHeight, true);
+					newsImgs.put(noticiasList.get(streamID).imageURL, scaledImage);
 					// The source bitmap is released once the scaled copy is cached, unless the
 					// scaling returned the source itself.
-					if (newsImgs.get(noticiasList.get(streamID).imageURL) != imgDecoded) imgDecoded.recycle();
+					if (scaledImage != imgDecoded) imgDecoded.recycle();
 					update();
 				}
 			}
